@@ -1,0 +1,12 @@
+package uk.co.zentano.mpgcalc;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "uk.co.zentano.mpgcalc";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "2.0.47";
+  public static final int VERSION_CODE = 47;
+}
