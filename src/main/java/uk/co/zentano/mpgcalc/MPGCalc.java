@@ -2360,7 +2360,7 @@ public class MPGCalc extends TabActivity
         try
         {
             String filename = die.exportDataNow();
-            exportMessage = getString(R.string.data_exported_to) + filename;
+            exportMessage = getString(R.string.data_exported_to) + " " + filename;
         }
         catch (Exception e)
         {

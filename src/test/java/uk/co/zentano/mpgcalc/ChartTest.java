@@ -1,17 +1,13 @@
 package uk.co.zentano.mpgcalc;
 
 import static org.junit.Assert.assertEquals;
-import static uk.co.zentano.mpgcalc.Fixtures.addRecord;
-import static uk.co.zentano.mpgcalc.Fixtures.day;
 
 import android.graphics.Color;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,15 +19,7 @@ import uk.co.zentano.mpgcalc.Graph.Point;
 
 /** Job 7: the chart tab, and the world-to-view mapping its charts are drawn with. */
 @RunWith(RobolectricTestRunner.class)
-public class ChartTest {
-
-    private ActivityController<MPGCalc> controller;
-
-    @After
-    public void tearDown() {
-        if (controller != null)
-            controller.pause().stop().destroy();
-    }
+public class ChartTest extends Fixtures {
 
     private static void assertLine(List<Point> points, double[][] expected) {
         assertEquals(expected.length, points.size());
@@ -54,8 +42,7 @@ public class ChartTest {
         addRecord(40f, 140f, d1, 10000f, 0, false);
         addRecord(40f, 150f, d2, 10400f, 0, false);
         addRecord(38f, 146f, d3, 10800f, 0, false);
-        controller = Fixtures.startMain();
-        MPGCalc activity = controller.get();
+        MPGCalc activity = startMain();
 
         assertEquals(View.GONE, activity.findViewById(R.id.txt_charts_not_enough_data).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.charts).getVisibility());
@@ -73,8 +60,7 @@ public class ChartTest {
     @Test
     public void oneFillUpShowsNotEnoughData() {
         addRecord(40f, 140f, day(2024, 1, 1), 10000f, 0, false);
-        controller = Fixtures.startMain();
-        MPGCalc activity = controller.get();
+        MPGCalc activity = startMain();
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.txt_charts_not_enough_data).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.charts).getVisibility());

@@ -2,6 +2,7 @@ package uk.co.zentano.mpgcalc;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -9,23 +10,40 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
-/** What the tests share: the launcher start, fill-ups stored as the app stores them, dialogs. */
-final class Fixtures {
+/**
+ * What the tests share: activities started as the app starts them and closed after each test,
+ * fill-ups stored as the app stores them, dialogs and table cells.
+ */
+abstract class Fixtures {
 
-    private Fixtures() {
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @After
+    public void closeActivities() {
+        for (ActivityController<?> controller : controllers)
+            controller.pause().stop().destroy();
     }
 
-    static ActivityController<MPGCalc> startMain() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("uk.co.zentano.mpgcalc", MPGCalc.class.getName());
-        return Robolectric.buildActivity(MPGCalc.class, launcher).setup();
+    <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(controller);
+        return controller.get();
+    }
+
+    /** MPGCalc from the launcher intent, as Android starts the app. */
+    MPGCalc startMain() {
+        return start(MPGCalc.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("uk.co.zentano.mpgcalc", MPGCalc.class.getName()));
     }
 
     /** Local midnight of the day, as addItem stores dates; month counts from 1. */

@@ -5,20 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static uk.co.zentano.mpgcalc.Fixtures.addRecord;
-import static uk.co.zentano.mpgcalc.Fixtures.cell;
-import static uk.co.zentano.mpgcalc.Fixtures.clickOk;
-import static uk.co.zentano.mpgcalc.Fixtures.day;
-import static uk.co.zentano.mpgcalc.Fixtures.idle;
-import static uk.co.zentano.mpgcalc.Fixtures.latestAlert;
-import static uk.co.zentano.mpgcalc.Fixtures.latestMessage;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -27,18 +18,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,36 +36,22 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs 2 to 13: the main screen, used as a user uses it. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
+public class MainScreenTest extends Fixtures {
 
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
     private MPGCalc activity;
 
     @Before
     public void setUp() {
-        activity = start();
-    }
-
-    @After
-    public void tearDown() {
-        for (ActivityController<?> controller : controllers)
-            controller.pause().stop().destroy();
-    }
-
-    private MPGCalc start() {
-        ActivityController<MPGCalc> controller = Fixtures.startMain();
-        controllers.add(controller);
-        return controller.get();
+        activity = startMain();
     }
 
     /** Restarts the screen after records were stored behind it. */
     private void restart() {
-        activity = start();
+        activity = startMain();
     }
 
     private void type(int id, String text) {
@@ -339,11 +314,9 @@ public class MainScreenTest {
         assertEquals(VehicleList.ACTION_CHANGE_VEHICLE, started.intent.getAction());
         assertEquals(id, started.intent.getIntExtra(MPGCalc.EXTRA_MPG_RECORD, -1));
 
-        ActivityController<VehicleList> list = Robolectric.buildActivity(VehicleList.class, started.intent).setup();
-        controllers.add(list);
-        android.widget.ListView listView = list.get().findViewById(R.id.vehicleListView);
-        shadowOf(listView).performItemClick(3);
-        assertEquals(Activity.RESULT_OK, shadowOf(list.get()).getResultCode());
+        VehicleList list = start(VehicleList.class, started.intent);
+        shadowOf((ListView) list.findViewById(R.id.vehicleListView)).performItemClick(3);
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
         assertEquals(1, records(3).getCount());
         assertEquals(0, records(0).getCount());
 

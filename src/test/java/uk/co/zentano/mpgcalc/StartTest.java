@@ -7,36 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Starts the app as Android does: MPGCalc from the launcher intent. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    private ActivityController<MPGCalc> controller;
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-    }
+public class StartTest extends Fixtures {
 
     @Test
     public void startsFromTheLauncherWithFourTabsAndTheAboutDialog() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("uk.co.zentano.mpgcalc", MPGCalc.class.getName());
-        controller = Robolectric.buildActivity(MPGCalc.class, launcher).setup();
-        MPGCalc activity = controller.get();
+        MPGCalc activity = startMain();
 
         TabHost tabHost = activity.getTabHost();
         for (String tag : new String[]{MPGCalc.TAB_EDIT, MPGCalc.TAB_DATA, MPGCalc.TAB_SUMMARY, MPGCalc.TAB_CHART})
