@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -32,6 +33,9 @@ public class StartTest extends Fixtures {
         assertTrue(about.isShowing());
         assertEquals(activity.getString(R.string.about_adsupported),
                 ((TextView) about.findViewById(R.id.txtLockedUnlocked)).getText().toString());
+
+        assertEquals("2.0.47", activity.getPreferences(Context.MODE_PRIVATE)
+                .getString(activity.getString(R.string.setting_show_about_version), ""));
 
         assertFalse(new Unlocked().isUnlocked(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.layoutFuelType).getVisibility());
