@@ -73,7 +73,7 @@ public class MainScreenTest extends Fixtures {
         MPGDbAdapter db = new MPGDbAdapter(activity);
         db.open();
         Cursor cursor = db.fetchAllMpgRecords("mpgDate", vehicle);
-        cursor.getCount();
+        cursor.getCount(); // fills the cursor before the database closes
         db.close();
         return cursor;
     }

@@ -1,7 +1,6 @@
 package uk.co.zentano.mpgcalc.Graph;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -35,9 +34,9 @@ public class Graph {
         axisX = builder.axisX;
         axisY = builder.axisY;
         axesColor = builder.axesColor;
-        yTicks = Collections.unmodifiableList(new ArrayList<>(builder.yTicks));
-        xLabels = Collections.unmodifiableList(new ArrayList<>(builder.xLabels));
-        lineGraphs = Collections.unmodifiableList(new ArrayList<>(builder.lineGraphs));
+        yTicks = builder.yTicks;
+        xLabels = builder.xLabels;
+        lineGraphs = builder.lineGraphs;
     }
 
     /**
@@ -93,7 +92,7 @@ public class Graph {
         }
 
         public Builder addLineGraph(List<Point> points, int color) {
-            lineGraphs.add(new LineGraph(new ArrayList<>(points), color));
+            lineGraphs.add(new LineGraph(points, color));
             return this;
         }
 
