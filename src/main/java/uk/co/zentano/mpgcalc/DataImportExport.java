@@ -147,6 +147,7 @@ public class DataImportExport {
      */
     public void importNow(Boolean fDummyRun) throws Exception {
         MPGDbAdapter dbHelper = null;
+        BufferedReader br = null;
         String sFilename = "";
 
         File fileExport = getStorageDirectory();
@@ -160,7 +161,7 @@ public class DataImportExport {
                 fstream = new FileInputStream(fileData.getAbsoluteFile());
 
                 DataInputStream in = new DataInputStream(fstream);
-                BufferedReader br = new BufferedReader(new InputStreamReader(in));
+                br = new BufferedReader(new InputStreamReader(in));
 
                 dbHelper = new MPGDbAdapter(m_context);
                 dbHelper.open();
@@ -294,6 +295,12 @@ public class DataImportExport {
             // Final rollback for any exit that still leaves a transaction open.
             if ((dbHelper != null) && (dbHelper.transactionIsActive())) {
                 dbHelper.transactionRollback();
+            }
+            if (br != null) {
+                br.close();
+            }
+            if (dbHelper != null) {
+                dbHelper.close();
             }
         }
 

@@ -877,6 +877,7 @@ public class MPGCalc extends TabActivity
             finally
             {
                 stopManagingCursor(mpgCursor);
+                mpgCursor.close();
             }
 
             /* summary tab */
@@ -2414,11 +2415,10 @@ public class MPGCalc extends TabActivity
         }
         else
         {
-            // The system is asked for the permission only when it reports that a rationale should
-            // be shown. Otherwise only the toast appears.
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission.WRITE_EXTERNAL_STORAGE))
+            // As on the options screen: a rationale to show means the user denied it before.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission.WRITE_EXTERNAL_STORAGE))
             {
-                /* no rationale to show, so report that permission was denied before */
+                /* report that permission was denied before */
                 Toast.makeText(this, R.string.permissions_previously_denied, Toast.LENGTH_LONG).show();
             }
             else

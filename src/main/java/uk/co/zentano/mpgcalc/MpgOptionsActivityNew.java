@@ -29,9 +29,9 @@ public class MpgOptionsActivityNew extends PreferenceActivity {
     static final int REQUEST_EXPORT_PERMISSION = 1;
     static final int REQUEST_SELECT_VEHICLE = 0;
     /**
-     * Two-digit year and 12-hour "hh" with no AM/PM marker, so 14:05:07 shows as 02:05:07.
+     * Two-digit year and 24-hour time.
      */
-    static final String FORMAT_DATE = "dd/MM/yy hh:mm:ss";
+    static final String FORMAT_DATE = "dd/MM/yy HH:mm:ss";
     /**
      * These keys exist only so setExportSummary and setImportSummary can find their entries again.
      */

@@ -90,6 +90,7 @@ public class VehicleList extends Activity {
                 }
             } finally {
                 stopManagingCursor(vehicleCursor);
+                vehicleCursor.close();
             }
         } finally {
             db.close();

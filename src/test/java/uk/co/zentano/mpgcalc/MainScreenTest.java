@@ -1,5 +1,6 @@
 package uk.co.zentano.mpgcalc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -415,5 +416,15 @@ public class MainScreenTest extends Fixtures {
         openRowMenuAndChoose(2, MPGCalc.CONTEXT_MENU_DELETE);
         clickOk(latestAlert());
         assertTrue(file.exists());
+    }
+
+    @Test
+    public void autoExportAsksForThePermissionWhenItIsNotHeld() {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putBoolean(activity.getString(R.string.setting_auto_export), true).commit();
+        fillIn("40", "145.9", "10000");
+        click(R.id.btnAddUpdate);
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 }
