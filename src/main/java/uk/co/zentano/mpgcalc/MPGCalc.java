@@ -510,7 +510,7 @@ public class MPGCalc extends TabActivity
 
 
             /* Find TableLayout defined in main.xml */
-            TableLayout tableLayout = (TableLayout) findViewById(R.id.dataTable);
+            TableLayout tableLayout = findViewById(R.id.dataTable);
             /* Remove any rows */
             tableLayout.removeAllViews();
 
@@ -881,7 +881,7 @@ public class MPGCalc extends TabActivity
             }
 
             /* summary tab */
-            TableLayout summaryTableLayout = (TableLayout) findViewById(R.id.resultsTable);
+            TableLayout summaryTableLayout = findViewById(R.id.resultsTable);
             /* Remove any rows */
             summaryTableLayout.removeAllViews();
 
@@ -1568,7 +1568,7 @@ public class MPGCalc extends TabActivity
         }
 
         /* get ref to view. if not enough data for chart, hide and exit */
-        GraphView graphView1PriceOverTime = (GraphView) findViewById(R.id.graph_view_fuel_price_over_time);
+        GraphView graphView1PriceOverTime = findViewById(R.id.graph_view_fuel_price_over_time);
 
         // All points on one date would give a zero-width date range. Such a chart is hidden rather
         // than drawn.
@@ -1578,8 +1578,8 @@ public class MPGCalc extends TabActivity
             return;
         }
 
-        float dateRangeForGraph = (float)(seriesDateMax - seriesDateMin);
-        float priceRangeForGraph = (float)(seriesPriceMax - seriesPriceMin);
+        float dateRangeForGraph = seriesDateMax - seriesDateMin;
+        float priceRangeForGraph = seriesPriceMax - seriesPriceMin;
 
         /* create lists for chart labels for y axis */
         ArrayList<Double> yTicks = new ArrayList<Double>(10);
@@ -1653,7 +1653,7 @@ public class MPGCalc extends TabActivity
         }
 
         /* get ref to view. if not enough data for chart, hide and exit */
-        GraphView graphView2MpgOverTime = (GraphView) findViewById(R.id.graph_view_mpg_over_time);
+        GraphView graphView2MpgOverTime = findViewById(R.id.graph_view_mpg_over_time);
 
         // With exactly two fill-ups only one mpg point remains, so the min and max dates match and
         // the chart is hidden.
@@ -1663,8 +1663,8 @@ public class MPGCalc extends TabActivity
             return;
         }
 
-        float dateRangeForGraph = (float)(seriesDateMax - seriesDateMin);
-        float mpgRangeForGraph = (float)(seriesMpgMax - seriesMpgMin);
+        float dateRangeForGraph = seriesDateMax - seriesDateMin;
+        float mpgRangeForGraph = seriesMpgMax - seriesMpgMin;
 
         /* draw chart */
         graphView2MpgOverTime.setVisibility(View.VISIBLE);
@@ -1727,7 +1727,7 @@ public class MPGCalc extends TabActivity
         }
 
         /* get ref to view. if not enough data for chart, hide and exit */
-        GraphView graphView3MileageOverTime = (GraphView) findViewById(R.id.graph_view_mileage_over_time);
+        GraphView graphView3MileageOverTime = findViewById(R.id.graph_view_mileage_over_time);
         if (seriesPoints.size() < 2)
         {
             graphView3MileageOverTime.setVisibility(View.GONE);
@@ -1738,8 +1738,8 @@ public class MPGCalc extends TabActivity
 
         // The world area runs 20% of the mileage range below the lowest reading. The x axis sits
         // 10% below it, so the lowest point does not lie on the axis.
-        float dateRangeForGraph = (float)(seriesDateMax - seriesDateMin);
-        float mileageRangeForGraph = (float)(seriesMileageMax - seriesMileageMin);
+        float dateRangeForGraph = seriesDateMax - seriesDateMin;
+        float mileageRangeForGraph = seriesMileageMax - seriesMileageMin;
 
         /* create lists for chart labels for x axis */
         SimpleDateFormat sdf1 = new SimpleDateFormat(FORMAT_DATE_FOR_SCREEN);
@@ -1818,21 +1818,20 @@ public class MPGCalc extends TabActivity
         db.open();
         try
         {
-            long mpgId = (long) iId;
             try
             {
                 // A null cursor leaves the form and the edit id as they were.
-                Cursor cursor = db.fetchRecord(mpgId);
+                Cursor cursor = db.fetchRecord(iId);
                 if (cursor != null)
                 {
                     /* fill text controls from recordset */
 
                     /* load the fields with selected data */
-                    EditText txtLitres = (EditText) findViewById(R.id.txtEditLitres);
+                    EditText txtLitres = findViewById(R.id.txtEditLitres);
                     formatter.applyPattern(FORMAT_LITRES);
                     txtLitres.setText(formatter.format(cursor.getFloat(cursor.getColumnIndex("litres"))));
 
-                    EditText txtPpl = (EditText) findViewById(R.id.txtEditPpl);
+                    EditText txtPpl = findViewById(R.id.txtEditPpl);
                     formatter.applyPattern(FORMAT_PPL);
                     txtPpl.setText(formatter.format(cursor.getFloat(cursor.getColumnIndex("ppl"))));
 
@@ -1848,7 +1847,7 @@ public class MPGCalc extends TabActivity
 
                     // The mileage is shown with a decimal part, such as "12345.0". Stored as a
                     // float, whole-mile readings stay exact only up to 16,777,216.
-                    EditText txtMileage = (EditText) findViewById(R.id.txtEditMileage);
+                    EditText txtMileage = findViewById(R.id.txtEditMileage);
                     // mileage is read as float
                     txtMileage.setText(String.valueOf(cursor.getFloat(cursor.getColumnIndex("mileage"))));
 
@@ -1863,7 +1862,7 @@ public class MPGCalc extends TabActivity
                     getTabHost().setCurrentTabByTag(TAB_EDIT);
 
                     /* Change button text from "Add" to "Update" */
-                    Button addButton = (Button) findViewById(R.id.btnAddUpdate);
+                    Button addButton = findViewById(R.id.btnAddUpdate);
                     addButton.setText(getString(R.string.button_update));
 
                     // The cursor is closed only on this path; an exception above skips it.
@@ -1915,10 +1914,8 @@ public class MPGCalc extends TabActivity
     {
         try
         {
-            String action = "changeVehicle";
-
             Intent i = new Intent(this, VehicleList.class);
-            i.setAction(action);
+            i.setAction(VehicleList.ACTION_CHANGE_VEHICLE);
             i.putExtra(EXTRA_MPG_RECORD, iId);
             startActivityForResult(i, REQUEST_HAS_DATA_CHANGED);
         }
@@ -1942,10 +1939,9 @@ public class MPGCalc extends TabActivity
     	db.open();
         try
         {
-        	long mpgId = (long) iId;
         	try {
         		// readData opens and closes its own adapter while this one is still open.
-        		db.deleteRecord((long) mpgId);
+        		db.deleteRecord(iId);
     			readData();
         	} catch (Exception e) {
         		handleError(e);
@@ -2058,13 +2054,13 @@ public class MPGCalc extends TabActivity
         dialog.setTitle(versionStr);
         dialog.setCancelable(true);
         
-        TextView txtLockedUnlocked = (TextView)dialog.findViewById(R.id.txtLockedUnlocked);
+        TextView txtLockedUnlocked = dialog.findViewById(R.id.txtLockedUnlocked);
         if (mfUnlocked)
             txtLockedUnlocked.setText(R.string.about_adfree);
         else
             txtLockedUnlocked.setText(R.string.about_adsupported);
 
-        TextView tv = (TextView)dialog.findViewById(R.id.txtAbout);
+        TextView tv = dialog.findViewById(R.id.txtAbout);
         // The about text is a format string filled with the app name, web address and support
         // email, then rendered as HTML.
         tv.setText(
@@ -2074,7 +2070,7 @@ public class MPGCalc extends TabActivity
                         this.getApplicationContext().getString(
                         R.string.app_name), getString(R.string.web_address), getString(R.string.support_email))));
 
-        Button fOkButton = (Button)dialog.findViewById(R.id.btnAboutOk);
+        Button fOkButton = dialog.findViewById(R.id.btnAboutOk);
         // This works because the about dialog is always shown through showDialog, which makes it a
         // managed dialog.
         fOkButton.setOnClickListener(v -> dismissDialog(DIALOG_ID_ABOUT));

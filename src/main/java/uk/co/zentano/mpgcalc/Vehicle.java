@@ -9,8 +9,8 @@ public class Vehicle {
     private int m_iRecordCount;
 
     public Vehicle(String sVehicleName, int iRecordCount) {
-        Vehicle.this.m_sVehicleName = sVehicleName;
-        Vehicle.this.m_iRecordCount = iRecordCount;
+        m_sVehicleName = sVehicleName;
+        m_iRecordCount = iRecordCount;
     }
 
     @Override
@@ -23,8 +23,8 @@ public class Vehicle {
      * Reuses the default-filled object once the database row for this slot is read.
      */
     public void setData(String sVehicleName, int iRecordCount) {
-        Vehicle.this.m_sVehicleName = sVehicleName;
-        Vehicle.this.m_iRecordCount = iRecordCount;
+        m_sVehicleName = sVehicleName;
+        m_iRecordCount = iRecordCount;
     }
 
     public String vehicleName() { return m_sVehicleName; }
