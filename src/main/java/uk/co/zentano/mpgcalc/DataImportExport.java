@@ -103,7 +103,7 @@ public class DataImportExport {
         cursorData.close();
 
         // Now put out the names text
-        for (int iLoop = 0; iLoop < 10; iLoop++) {
+        for (int iLoop = 0; iLoop < VehicleList.MAX_VEHICLES; iLoop++) {
 
             sbExport.append(EXPORT_PREFIX_VEHICLE);
             sbExport.append(EXPORT_SEPARATOR);
@@ -175,7 +175,7 @@ public class DataImportExport {
                 // Wipe all vehicles
 
                 if (!fDummyRun) {
-                    for (int iLoop = 0; iLoop < 10; iLoop++) {
+                    for (int iLoop = 0; iLoop < VehicleList.MAX_VEHICLES; iLoop++) {
                         dbHelper.setVehicleName(iLoop, "");
                     }
                 }
@@ -249,7 +249,7 @@ public class DataImportExport {
                                 final int iVehicleLoop = Integer.parseInt(arrayDataItems[iDataIndex++]);
 
                                 // Indices outside 0 to 9 are ignored.
-                                if (( iVehicleLoop >= 0) && (iVehicleLoop < 10)) {
+                                if (( iVehicleLoop >= 0) && (iVehicleLoop < VehicleList.MAX_VEHICLES)) {
 
                                     // A missing name field becomes an empty name.
                                     String sVehicleName = ((arrayDataItems.length >= (iDataIndex + 1)) ? arrayDataItems[iDataIndex] : "").replace(REPLACE_SEPARATOR, EXPORT_SEPARATOR);
@@ -327,7 +327,7 @@ public class DataImportExport {
             dbHelper.deleteAllRecords();
 
             // Wipe all vehicles
-            for (int iLoop = 0; iLoop < 10; iLoop++) {
+            for (int iLoop = 0; iLoop < VehicleList.MAX_VEHICLES; iLoop++) {
                 dbHelper.setVehicleName(iLoop, "");
             }
             dbHelper.transactionCommit();

@@ -37,7 +37,7 @@ public class VehicleList extends Activity {
         {
             m_fUpdateRecordVehicle = true;
             // Id of the record to move; 0 when the extra is absent.
-            m_iMpgRecord = getIntent().getIntExtra("mpgRecord", 0);
+            m_iMpgRecord = getIntent().getIntExtra(MPGCalc.EXTRA_MPG_RECORD, 0);
         }
 
         setContentView(R.layout.vehicle_list);
