@@ -191,16 +191,16 @@ public class MPGCalc extends TabActivity
 
         /* add date button */
         final Button editDateButton = findViewById(R.id.btnEditDate);
-        editDateButton.setOnClickListener(hs -> showDialog(DIALOG_ID_DATE));
+        editDateButton.setOnClickListener(v -> showDialog(DIALOG_ID_DATE));
 
         /* add clear button */
         final Button clearButton = findViewById(R.id.btnEditClear);
-        clearButton.setOnClickListener(hs -> clearItem());
+        clearButton.setOnClickListener(v -> clearItem());
 
         /* add/update button */
         final Button addButton = findViewById(R.id.btnAddUpdate);
         // autoExport runs whenever validation passes, whether or not addItem stored the record.
-        addButton.setOnClickListener(hs ->
+        addButton.setOnClickListener(v ->
         {
             if (!validateAdd())
                 return;
@@ -225,7 +225,7 @@ public class MPGCalc extends TabActivity
         final Button hideSpamButton = findViewById(R.id.btnHideSpam);
         // The hidden state is stored so later launches keep it. onCreate clears it whenever the
         // app version changes.
-        hideSpamButton.setOnClickListener(hs ->
+        hideSpamButton.setOnClickListener(v ->
         {
             /* remember for next time */
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -239,7 +239,7 @@ public class MPGCalc extends TabActivity
 
         /* unlock button */
         final Button unlockButton = findViewById(R.id.btnUnlock);
-        unlockButton.setOnClickListener(hs -> unlockClick());
+        unlockButton.setOnClickListener(v -> unlockClick());
 
         /* clear item fields and set up as if for adding */
         clearItem();
@@ -2070,10 +2070,10 @@ public class MPGCalc extends TabActivity
                         this.getApplicationContext().getString(
                         R.string.app_name), getString(R.string.web_address), getString(R.string.support_email))));
 
-        Button fOkButton = dialog.findViewById(R.id.btnAboutOk);
+        Button okButton = dialog.findViewById(R.id.btnAboutOk);
         // This works because the about dialog is always shown through showDialog, which makes it a
         // managed dialog.
-        fOkButton.setOnClickListener(v -> dismissDialog(DIALOG_ID_ABOUT));
+        okButton.setOnClickListener(v -> dismissDialog(DIALOG_ID_ABOUT));
         
         return dialog;
     }
